@@ -37,7 +37,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLegacyBitmap;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -122,6 +127,19 @@ public class MainActivityTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
             return 0;
+        }
+    }
+
+    /**
+     * Android's PNG encoder ignores the quality; Robolectric's turns 100 into no compression, which
+     * makes a 150x150 thumb too large for the WeChat SDK.
+     */
+    @Implements(Bitmap.class)
+    public static class AndroidPngBitmap extends ShadowLegacyBitmap {
+        @Implementation
+        @Override
+        protected boolean compress(Bitmap.CompressFormat format, int quality, OutputStream stream) {
+            return super.compress(format, format == Bitmap.CompressFormat.PNG ? 0 : quality, stream);
         }
     }
 
@@ -265,6 +283,7 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(shadows = AndroidPngBitmap.class)
     public void shareWebSendsAPageWithA150pxThumb() throws Exception {
         installWeChat();
         Map<String, Object> args = new HashMap<>();
