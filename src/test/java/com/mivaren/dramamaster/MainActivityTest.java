@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.mivaren.dramamaster.SpalshActivityTest.nextStarted;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -155,10 +156,6 @@ public class MainActivityTest {
         main.getFlutterEngine().getDartExecutor().getBinaryMessenger()
                 .send("com.mivaren.dramamaster/nativeMethod", new MethodCall(method, arguments), answer);
         return answer;
-    }
-
-    Intent nextStarted() {
-        return shadowOf(app).getNextStartedActivity();
     }
 
     /**
