@@ -223,7 +223,7 @@ public class MainActivity extends FlutterActivity {
                                     result.success("");
                                 }
                                 else if (call.method.equals("showInfoFlowAD")) {
-                                    // 不返回结果
+                                    result.success("");
                                 }
                                 else if (call.method.equals("showPricesAD")) {
                                     result.success("");

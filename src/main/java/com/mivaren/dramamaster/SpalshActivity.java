@@ -22,6 +22,8 @@ public class SpalshActivity extends Activity {
      * starts MainActivity.
      */
     private boolean jumped = false;
+    /** Runs the delayed jump; its callback is removed when the splash is destroyed. */
+    private final Handler jumpHandler = new Handler();
     private void jumpToMain() {
         if (jumped) {
             Log.e("spalsh", "---------------not jump-------------");
@@ -73,7 +75,7 @@ public class SpalshActivity extends Activity {
 
         // delayMillis is read here: 800 ms when privacy is not yet accepted, otherwise the initial
         // 3000 ms.
-        new Handler().postDelayed(new Runnable() {
+        jumpHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -81,5 +83,11 @@ public class SpalshActivity extends Activity {
                     onClickBtn(null);
             }
         }, delayMillis);
+    }
+
+    @Override
+    protected void onDestroy() {
+        jumpHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

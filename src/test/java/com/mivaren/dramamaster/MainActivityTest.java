@@ -353,10 +353,9 @@ public class MainActivityTest {
 
     @Test
     public void adCallsAndChannelAnswerAsWritten() {
-        for (String method : new String[]{"showBanner", "hidBanner", "showScreen", "showPricesAD", "showSliceAD"}) {
+        for (String method : new String[]{"showBanner", "hidBanner", "showScreen", "showInfoFlowAD", "showPricesAD", "showSliceAD"}) {
             assertEquals(method, "", call(method, null).value);
         }
-        assertFalse(call("showInfoFlowAD", null).answered);
         assertEquals("1682", call("wlgch", null).value);
     }
 
