@@ -1,4 +1,4 @@
-package com.google.android.material.t;
+package com.google.android.material.stateful;
 
 import static org.junit.Assert.assertEquals;
 
