@@ -50,7 +50,7 @@ public class SpalshActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_spalsh);
         Log.e("splash", "onCreate");
-        ViewGroup contentView = (ViewGroup)findViewById(R.id.splash_container);
+        ViewGroup contentView = findViewById(R.id.splash_container);
 
         if (ConfigStore.isPrivacyAccepted()) {
             //如果隐私协议已经读过一遍了，直接开机初始化
