@@ -25,8 +25,7 @@ public  class ConfigStore {
     }
     public static String getCode(){
         // Returns null until setCode has run. Callers treat null and empty as absent.
-        String code = getPrefs().getString("mc", null);
-        return code;
+        return getPrefs().getString("mc", null);
     }
 
     public static  void setPrivacyAccepted(){
@@ -37,8 +36,7 @@ public  class ConfigStore {
     }
     public static  Boolean isPrivacyAccepted() {
         // Stays false until setPrivacyAccepted has committed the flag.
-        Boolean isAccepted = getPrefs().getBoolean("privacy", false);
-        return isAccepted;
+        return getPrefs().getBoolean("privacy", false);
     }
 
 

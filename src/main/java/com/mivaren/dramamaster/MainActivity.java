@@ -43,8 +43,6 @@ public class MainActivity extends FlutterActivity {
 
     private  String buildPkgInfo()
     {
-        String ch = null;
-        String mc = null;
         ApplicationInfo appInfo = null;
         PackageInfo pkgInfo=null;
         try {
@@ -70,7 +68,7 @@ public class MainActivity extends FlutterActivity {
             return null;
         }
 
-        ch = metaBundle.getString("UMENG_CHANNEL");
+        String ch = metaBundle.getString("UMENG_CHANNEL");
         Log.e("read meta data","ch = "+ch);
         if (pkgInfo == null) {
             return null;
@@ -78,15 +76,14 @@ public class MainActivity extends FlutterActivity {
         Log.e("read pkg info","pkg info = "+pkgInfo.versionName + "  vc:"+pkgInfo.versionCode);
         // mc is generated only when nothing is stored, or the stored value is empty, and is then
         // persisted. Later calls reuse the same value.
-        mc = ConfigStore.getCode();
+        String mc = ConfigStore.getCode();
         if (mc == null || mc.length() == 0) {
             mc =  new IdGenerator().generate(this);
             ConfigStore.setCode(mc);
         }
         // Example: ch "abc", versionCode 12 and mc "x1" give "&ch=abc&vc=12&mc=x1". A missing
         // UMENG_CHANNEL entry shows up as "ch=null".
-        String info =  "&ch=" + ch +"&vc=" + pkgInfo.versionCode + "&mc=" + mc;
-        return info;
+        return "&ch=" + ch +"&vc=" + pkgInfo.versionCode + "&mc=" + mc;
     }
 
 
@@ -299,8 +296,7 @@ public class MainActivity extends FlutterActivity {
         msg.description = "汇聚各个剧种，各种视频资源尽在其中";               // 小程序消息desc
         // The full launcher icon is encoded without scaling, unlike in shareWebpage.
         Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
-        byte[] bytes = toPngBytes(bmp);
-        msg.thumbData = bytes;                      // 小程序消息封面图片
+        msg.thumbData = toPngBytes(bmp);                      // 小程序消息封面图片
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = String.valueOf(System.currentTimeMillis()); // transaction字段用于唯一标识一个请求
@@ -320,8 +316,7 @@ public class MainActivity extends FlutterActivity {
         // The icon is scaled to 150x150 before PNG encoding.
         Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 150, 150, true);
         bmp.recycle();
-        byte[] bytes = toPngBytes(thumbBmp);
-        msg.thumbData = bytes;
+        msg.thumbData = toPngBytes(thumbBmp);
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         // The "webpage" prefix plus the current millis tells these requests apart from
         // mini-program shares.
