@@ -246,14 +246,14 @@ public class MainActivity extends FlutterActivity {
 
     }
 
-    void openMarket(final Context mContext, String strPackage) {
+    void openMarket(final Context context, String strPackage) {
 
         String str = "market://details?id=" + strPackage;
         try {
             Uri uri = Uri.parse(str);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            mContext.startActivity(intent);
+            context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
